@@ -17,6 +17,7 @@ import java.nio.file.Paths;
 import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
+import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -44,8 +45,16 @@ public class BookServer
 		try (ZipOutputStream zip = new ZipOutputStream(bytes); Stream<Path> walk = Files.walk(folder)) {
 			List<Path> files = walk.filter(Files::isRegularFile).sorted().collect(Collectors.toList());
 			for (Path file : files) {
-				zip.putNextEntry(new ZipEntry(books.relativize(file).toString().replace('\\', '/')));
-				Files.copy(file, zip);
+				// stored with its sizes in the entry's header, as a zip file on disk has them for the app's unzip progress
+				byte[] data = Files.readAllBytes(file);
+				CRC32 crc = new CRC32();
+				crc.update(data);
+				ZipEntry entry = new ZipEntry(books.relativize(file).toString().replace('\\', '/'));
+				entry.setMethod(ZipEntry.STORED);
+				entry.setSize(data.length);
+				entry.setCrc(crc.getValue());
+				zip.putNextEntry(entry);
+				zip.write(data);
 				zip.closeEntry();
 			}
 		}
