@@ -86,10 +86,10 @@ public class MainActivityTest
 		dialog.findViewById(id).performClick();
 	}
 
-	/** Clicks chapter i's download button and Yes, then runs the looper until the shelf is built anew. */
-	private static void download(MainActivity activity, int i) throws InterruptedException
+	/** Clicks the first chapter's download button and Yes, then runs the looper until the shelf is built anew. */
+	private static void downloadFirstChapter(MainActivity activity) throws InterruptedException
 	{
-		View before = row(activity, i);
+		View before = row(activity, 0);
 		Host.downloadButton(before).performClick();
 		click(ShadowDialog.getLatestDialog(), R.id.btnYes);
 		waitForShelf(activity, before);
@@ -98,7 +98,7 @@ public class MainActivityTest
 	private static void waitForShelf(MainActivity activity, View before) throws InterruptedException
 	{
 		long deadline = System.currentTimeMillis() + 20000;
-		while (row(activity, 0) == before || row(activity, 0) == null) {
+		while (row(activity, 0) == before) {
 			assertTrue("the shelf was not refreshed", System.currentTimeMillis() < deadline);
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
@@ -244,13 +244,13 @@ public class MainActivityTest
 		File chapter = new File(downloads, "001");
 
 		Host.registerFreeSpace(0);
-		download(activity, 0);
+		downloadFirstChapter(activity);
 		assertEquals(activity.getString(R.string.NOT_ENOUGH_MEMORY_SPACE), ShadowToast.getTextOfLatestToast());
 		Host.registerFreeSpace(1 << 18);
 
 		Process emptyServer = Host.startBookServer(Files.createTempDirectory("books").toString());
 		try {
-			download(activity, 0);
+			downloadFirstChapter(activity);
 		} finally {
 			emptyServer.destroy();
 		}
@@ -271,12 +271,12 @@ public class MainActivityTest
 		});
 		evilServer.start();
 		Host.proxyTo(evilServer.getAddress().getPort());
-		download(activity, 0);
+		downloadFirstChapter(activity);
 		assertFalse(new File(downloads.getParentFile(), "outside.html").exists());
 		assertFalse(chapter.exists());
 
 		evilServer.stop(0);
-		download(activity, 0);
+		downloadFirstChapter(activity);
 		assertEquals(activity.getString(R.string.DOWNLOAD_ERROR), ShadowToast.getTextOfLatestToast());
 		assertFalse(chapter.exists());
 		assertNotNull(Host.downloadButton(row(activity, 0)));
