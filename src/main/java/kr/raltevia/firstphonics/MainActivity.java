@@ -34,6 +34,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.text.DecimalFormat;
@@ -211,54 +212,71 @@ public class MainActivity extends DefaultActivity
 						isOpenDownloadDialog = true;
 
 						playButtonSound();
-						int contentSize = getHttpFileSize(DOWNLOAD_SERVER + "/" + BOOK_URI[btnDownload.getId()]);
-
-						downloadDialog = new Dialog(MainActivity.this);
-						downloadDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-						downloadDialog.setCancelable(false);
-						downloadDialog.setContentView(R.layout.dialog_download_alert);
-						downloadDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-
-						TextView txtMessage = (TextView)downloadDialog.findViewById(R.id.txtMessage);
-						txtMessage.setText(getString(R.string.do_you_want_to_download) + " (" + shortFileSize(contentSize) + ")");
-
-						ImageButton btnYes = (ImageButton)downloadDialog.findViewById(R.id.btnYes);
-						btnYes.setOnClickListener(new View.OnClickListener() {
+						new Thread(new Runnable() {
 							@Override
-							public void onClick(View v)
+							public void run()
 							{
-								playButtonSound();
+								final int contentSize = getHttpFileSize(DOWNLOAD_SERVER + "/" + BOOK_URI[btnDownload.getId()]);
+								runOnUiThread(new Runnable() {
+									@Override
+									public void run()
+									{
+										if (isDestroyed()) return;
+										if (contentSize < 0) {
+											isOpenDownloadDialog = false;
+											Toast.makeText(MainActivity.this, getString(R.string.DOWNLOAD_ERROR), Toast.LENGTH_LONG).show();
+											return;
+										}
+										downloadDialog = new Dialog(MainActivity.this);
+										downloadDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+										downloadDialog.setCancelable(false);
+										downloadDialog.setContentView(R.layout.dialog_download_alert);
+										downloadDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-								int id = btnDownload.getId();
-								isDownload = true;
-								btnDownload.setImageResource(R.mipmap.book_downloading);
-								btnDownload.setClickable(false);
+										TextView txtMessage = (TextView)downloadDialog.findViewById(R.id.txtMessage);
+										txtMessage.setText(getString(R.string.do_you_want_to_download) + " (" + shortFileSize(contentSize) + ")");
 
-								downloadAsyncTask = new DownloadAsyncTask();
-								downloadAsyncTask.progressBar = progressBar;
-								downloadAsyncTask.btnDownload = btnDownload;
-								downloadAsyncTask.btnBook = btnBook;
-								downloadAsyncTask.execute(id);
+										ImageButton btnYes = (ImageButton)downloadDialog.findViewById(R.id.btnYes);
+										btnYes.setOnClickListener(new View.OnClickListener() {
+											@Override
+											public void onClick(View v)
+											{
+												playButtonSound();
 
-								getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+												int id = btnDownload.getId();
+												isDownload = true;
+												btnDownload.setImageResource(R.mipmap.book_downloading);
+												btnDownload.setClickable(false);
 
-								isOpenDownloadDialog = false;
-								downloadDialog.dismiss();
+												downloadAsyncTask = new DownloadAsyncTask();
+												downloadAsyncTask.progressBar = progressBar;
+												downloadAsyncTask.btnDownload = btnDownload;
+												downloadAsyncTask.btnBook = btnBook;
+												downloadAsyncTask.execute(id);
+
+												getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+
+												isOpenDownloadDialog = false;
+												downloadDialog.dismiss();
+											}
+										});
+
+										ImageButton btnNo = (ImageButton)downloadDialog.findViewById(R.id.btnNo);
+										btnNo.setOnClickListener(new View.OnClickListener() {
+											@Override
+											public void onClick(View v)
+											{
+												playButtonSound();
+												isOpenDownloadDialog = false;
+												downloadDialog.dismiss();
+											}
+										});
+
+										downloadDialog.show();
+									}
+								});
 							}
-						});
-
-						ImageButton btnNo = (ImageButton)downloadDialog.findViewById(R.id.btnNo);
-						btnNo.setOnClickListener(new View.OnClickListener() {
-							@Override
-							public void onClick(View v)
-							{
-								playButtonSound();
-								isOpenDownloadDialog = false;
-								downloadDialog.dismiss();
-							}
-						});
-
-						downloadDialog.show();
+						}).start();
 					}
 				});
 			}
@@ -311,7 +329,7 @@ public class MainActivity extends DefaultActivity
 
 	private long getAvailableInternalMemorySize()
 	{
-		File path = Environment.getDataDirectory();
+		File path = new File(DOWNLOAD_PATH);
 		StatFs stat = new StatFs(path.getPath());
 		long blockSize = stat.getBlockSize();
 		long availableBlocks = stat.getAvailableBlocks();
@@ -391,6 +409,7 @@ public class MainActivity extends DefaultActivity
 			InputStream is = null;
 			BufferedInputStream bis = null;
 			OutputStream os = null;
+			URLConnection conn = null;
 
 			try {
 				this.step = step[0];
@@ -402,7 +421,7 @@ public class MainActivity extends DefaultActivity
 					folder.mkdir();
 				}
 				int length;
-				URLConnection conn = new URL(serverFile).openConnection();
+				conn = new URL(serverFile).openConnection();
 				conn.connect();
 				final int contentLength = conn.getContentLength();
 				if (contentLength > 0)
@@ -460,6 +479,8 @@ public class MainActivity extends DefaultActivity
 					if(is != null) is.close();
 				} catch (Exception e) {
 				}
+
+				if(conn != null) ((HttpURLConnection) conn).disconnect();
 			}
 			return "COMPLETED";
 		}
@@ -604,6 +625,8 @@ public class MainActivity extends DefaultActivity
 		{
 			super.onPostExecute(result);
 
+			if(result.equals("DOWNLOAD_ERROR"))
+				Toast.makeText(getBaseContext(), getString(R.string.DOWNLOAD_ERROR), Toast.LENGTH_LONG).show();
 			loadContents();
 		}
 	}
@@ -629,6 +652,7 @@ public class MainActivity extends DefaultActivity
 			URLConnection conn = url.openConnection();
 			conn.connect();
 			size = conn.getContentLength();
+			((HttpURLConnection) conn).disconnect();
 		} catch (Exception ex) {}
 		return size;
 	}

@@ -33,9 +33,10 @@ final class Host
 		System.setProperty("http.proxyPort", String.valueOf(port));
 	}
 
+	/** Free space on the volume that holds downloads(); the internal data partition is left empty. */
 	static void registerFreeSpace(int availableBlocks)
 	{
-		ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, availableBlocks, availableBlocks);
+		ShadowStatFs.registerStats(downloads(), 1 << 20, availableBlocks, availableBlocks);
 	}
 
 	/** DOWNLOAD_PATH: where MainActivity keeps the chapters. */

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +41,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -86,20 +88,34 @@ public class MainActivityTest
 		dialog.findViewById(id).performClick();
 	}
 
+	/** Clicks a download button and runs the looper until its dialog shows; the click itself waits for no server. */
+	private static Dialog openDownloadDialog(View btnDownload) throws InterruptedException
+	{
+		Dialog before = ShadowDialog.getLatestDialog();
+		btnDownload.performClick();
+		assertSame("the click waited for the book server", before, ShadowDialog.getLatestDialog());
+		waitUntil("no download dialog", () -> ShadowDialog.getLatestDialog() != before);
+		return ShadowDialog.getLatestDialog();
+	}
+
 	/** Clicks the first chapter's download button and Yes, then runs the looper until the shelf is built anew. */
 	private static void downloadFirstChapter(MainActivity activity) throws InterruptedException
 	{
 		View before = row(activity, 0);
-		Host.downloadButton(before).performClick();
-		click(ShadowDialog.getLatestDialog(), R.id.btnYes);
+		click(openDownloadDialog(Host.downloadButton(before)), R.id.btnYes);
 		waitForShelf(activity, before);
 	}
 
 	private static void waitForShelf(MainActivity activity, View before) throws InterruptedException
 	{
+		waitUntil("the shelf was not refreshed", () -> row(activity, 0) != before);
+	}
+
+	private static void waitUntil(String failure, BooleanSupplier done) throws InterruptedException
+	{
 		long deadline = System.currentTimeMillis() + 20000;
-		while (row(activity, 0) == before) {
-			assertTrue("the shelf was not refreshed", System.currentTimeMillis() < deadline);
+		while (!done.getAsBoolean()) {
+			assertTrue(failure, System.currentTimeMillis() < deadline);
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}
@@ -217,16 +233,14 @@ public class MainActivityTest
 	{
 		MainActivity activity = start();
 		View btnDownload = Host.downloadButton(row(activity, 0));
-		btnDownload.performClick();
-		Dialog dialog = ShadowDialog.getLatestDialog();
+		Dialog dialog = openDownloadDialog(btnDownload);
 		int size = new URL("http://books.example/001.zip").openConnection().getContentLength();
 		assertEquals(activity.getString(R.string.do_you_want_to_download) + " (" + size + " B)",
 				((TextView) dialog.findViewById(R.id.txtMessage)).getText().toString());
 		click(dialog, R.id.btnNo);
 		assertFalse(dialog.isShowing());
 
-		btnDownload.performClick();
-		click(ShadowDialog.getLatestDialog(), R.id.btnYes);
+		click(openDownloadDialog(btnDownload), R.id.btnYes);
 		Host.downloadButton(row(activity, 1)).performClick();
 		assertEquals(activity.getString(R.string.downloading_file), ShadowToast.getTextOfLatestToast());
 		waitForShelf(activity, row(activity, 0));
@@ -275,8 +289,12 @@ public class MainActivityTest
 		assertFalse(new File(downloads.getParentFile(), "outside.html").exists());
 		assertFalse(chapter.exists());
 
+		View before = row(activity, 0);
+		Dialog dialog = openDownloadDialog(Host.downloadButton(before));
 		evilServer.stop(0);
-		downloadFirstChapter(activity);
+		ShadowToast.reset();
+		click(dialog, R.id.btnYes);
+		waitForShelf(activity, before);
 		assertEquals(activity.getString(R.string.DOWNLOAD_ERROR), ShadowToast.getTextOfLatestToast());
 		assertFalse(chapter.exists());
 		assertNotNull(Host.downloadButton(row(activity, 0)));
