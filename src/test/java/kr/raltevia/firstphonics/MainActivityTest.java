@@ -36,7 +36,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -292,6 +294,10 @@ public class MainActivityTest
 		View before = row(activity, 0);
 		Dialog dialog = openDownloadDialog(Host.downloadButton(before));
 		evilServer.stop(0);
+		// a port that never served: a stopped server's pooled connection would answer "not on the server"
+		ServerSocket gone = new ServerSocket(0, 0, InetAddress.getLoopbackAddress());
+		gone.close();
+		Host.proxyTo(gone.getLocalPort());
 		ShadowToast.reset();
 		click(dialog, R.id.btnYes);
 		waitForShelf(activity, before);
