@@ -14,7 +14,7 @@ public class ContentsActivity extends DefaultActivity
 
 		setContentView(R.layout.activity_contents);
 
-		WebView webView = (WebView) findViewById(R.id.webView);
+		WebView webView = findViewById(R.id.webView);
 		webView.getSettings().setAllowFileAccess(true);
 		webView.loadUrl("file://" + getIntent().getStringExtra("path") + "/index.html");
 	}

@@ -93,10 +93,10 @@ public class MainActivity extends DefaultActivity
 	private void loadContents()
 	{
 		downloadCount = 0;
-		bookList = (LinearLayout) findViewById(R.id.bookList);
+		bookList = findViewById(R.id.bookList);
 		bookList.removeAllViews();
 
-		chkTrash = (CheckBox) findViewById(R.id.chkTrash);
+		chkTrash = findViewById(R.id.chkTrash);
 		chkTrash.setVisibility(View.INVISIBLE);
 		chkTrash.setChecked(false);
 		chkTrash.setOnClickListener(new View.OnClickListener() {
@@ -110,7 +110,7 @@ public class MainActivity extends DefaultActivity
 					File _book = new File(DOWNLOAD_PATH + "/" + BOOK_FILE[i]);
 					if (_book.exists())
 					{
-						final ImageButton btnDelete = (ImageButton)LL.findViewById(R.id.btnDelete);
+						final ImageButton btnDelete = LL.findViewById(R.id.btnDelete);
 						btnDelete.setVisibility(View.GONE);
 						btnDelete.setEnabled(false);
 
@@ -128,10 +128,10 @@ public class MainActivity extends DefaultActivity
 									deleteDialog.setContentView(R.layout.dialog_delete_alert);
 									deleteDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-									TextView txtMessage = (TextView)deleteDialog.findViewById(R.id.txtMessage);
+									TextView txtMessage = deleteDialog.findViewById(R.id.txtMessage);
 									txtMessage.setText(getString(R.string.do_you_want_to_delete));
 
-									ImageButton btnYes = (ImageButton)deleteDialog.findViewById(R.id.btnYes);
+									ImageButton btnYes = deleteDialog.findViewById(R.id.btnYes);
 									btnYes.setOnClickListener(new View.OnClickListener() {
 										@Override
 										public void onClick(View v)
@@ -148,7 +148,7 @@ public class MainActivity extends DefaultActivity
 										}
 									});
 
-									ImageButton btnNo = (ImageButton)deleteDialog.findViewById(R.id.btnNo);
+									ImageButton btnNo = deleteDialog.findViewById(R.id.btnNo);
 									btnNo.setOnClickListener(new View.OnClickListener() {
 										@Override
 										public void onClick(View v)
@@ -174,15 +174,15 @@ public class MainActivity extends DefaultActivity
 			if (getResources().getBoolean(R.bool.isTablet)) LL = inflater.inflate(R.layout.book_tablet,null);
 			else LL = inflater.inflate(R.layout.book,null);
 			LL.setId(i);
-			final ImageButton btnBook = (ImageButton)LL.findViewById(R.id.btnBook);
+			final ImageButton btnBook = LL.findViewById(R.id.btnBook);
 			btnBook.setContentDescription("Spotlight on First Phonics Chapter " + (i+1));
 			btnBook.setImageResource(BOOK_IMAGE[i]);
 
-			final ImageButton btnDownload = (ImageButton)LL.findViewById(R.id.btnDownload);
+			final ImageButton btnDownload = LL.findViewById(R.id.btnDownload);
 			btnDownload.setContentDescription("Download Spotlight on First Phonics Chapter " + (i+1));
 			btnDownload.setId(i);
 
-			final ProgressBar progressBar = (ProgressBar)LL.findViewById(R.id.progressBar);
+			final ProgressBar progressBar = LL.findViewById(R.id.progressBar);
 
 			File _book = new File(DOWNLOAD_PATH + "/" + BOOK_FILE[i]);
 			if (_book.exists())
@@ -233,10 +233,10 @@ public class MainActivity extends DefaultActivity
 										downloadDialog.setContentView(R.layout.dialog_download_alert);
 										downloadDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-										TextView txtMessage = (TextView)downloadDialog.findViewById(R.id.txtMessage);
+										TextView txtMessage = downloadDialog.findViewById(R.id.txtMessage);
 										txtMessage.setText(getString(R.string.do_you_want_to_download) + " (" + shortFileSize(contentSize) + ")");
 
-										ImageButton btnYes = (ImageButton)downloadDialog.findViewById(R.id.btnYes);
+										ImageButton btnYes = downloadDialog.findViewById(R.id.btnYes);
 										btnYes.setOnClickListener(new View.OnClickListener() {
 											@Override
 											public void onClick(View v)
@@ -261,7 +261,7 @@ public class MainActivity extends DefaultActivity
 											}
 										});
 
-										ImageButton btnNo = (ImageButton)downloadDialog.findViewById(R.id.btnNo);
+										ImageButton btnNo = downloadDialog.findViewById(R.id.btnNo);
 										btnNo.setOnClickListener(new View.OnClickListener() {
 											@Override
 											public void onClick(View v)
@@ -304,7 +304,7 @@ public class MainActivity extends DefaultActivity
 		closeDialog.setCancelable(false);
 		closeDialog.setContentView(R.layout.dialog_close_alert);
 		closeDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-		ImageButton okay = (ImageButton) closeDialog.findViewById(R.id.btnOkay);
+		ImageButton okay = closeDialog.findViewById(R.id.btnOkay);
 		okay.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -316,7 +316,7 @@ public class MainActivity extends DefaultActivity
 			}
 		});
 
-		ImageButton cancel = (ImageButton) closeDialog.findViewById(R.id.btnCancel);
+		ImageButton cancel = closeDialog.findViewById(R.id.btnCancel);
 		cancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
