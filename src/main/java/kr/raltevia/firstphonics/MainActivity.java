@@ -351,7 +351,7 @@ public class MainActivity extends DefaultActivity
 
 	private boolean isNewPermissionModel()
 	{
-		return Build.VERSION.SDK_INT > 22; // 6.0 (Marshmallow) 이상
+		return Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1; // 6.0 (Marshmallow) 이상
 	}
 
 	private void checkAllPermission()
